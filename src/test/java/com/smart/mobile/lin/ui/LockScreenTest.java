@@ -3,9 +3,12 @@ package com.smart.mobile.lin.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,9 +44,15 @@ abstract class LockScreenTest {
         pad = (UnlockPinView) pager.findViewById(R.id.pin_title).getParent();
     }
 
-    void showPad() {
-        pager.setCurrentItem(0, false);
-        idle(0);
+    /** Turns the pager to a page (0: the pad), drawing frames as Android does while it scrolls. */
+    void turnTo(int page) {
+        pager.setCurrentItem(page);
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 50; frame++) {
+            idle(16);
+            screen.draw(canvas);
+        }
     }
 
     /** Taps the keys that show these digits. */

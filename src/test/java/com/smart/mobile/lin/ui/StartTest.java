@@ -20,7 +20,7 @@ public class StartTest extends LockScreenTest {
         start("key_pin", "1234");
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
-        showPad();
+        turnTo(0);
         assertEquals(0, pager.getCurrentItem());
         assertSame(pager, pad.getParent());
         assertEquals("Enter PIN", ((TextView) pad.findViewById(R.id.pin_title)).getText().toString());
