@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -574,6 +575,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                                     pressCenter[1] - normalBitmap.getHeight() / 2,
                                     strokePaint);
                         }
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                            invalidate();
+                            pressedDigit = null;
+                            return true;
+                        }
                         String digit = String.valueOf(pressedDigit);
                         if (enteredCount < indicators.size()) {
                             cancelView.setText("Delete");
@@ -744,8 +750,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         try {
             Animation cycleOut = AnimationUtils.loadAnimation(context, R.anim.cycle_out);
             Animation cycleIn = AnimationUtils.loadAnimation(context, R.anim.cycle_in);
-            target.startAnimation(cycleOut);
-            target.startAnimation(cycleIn);
+            AnimationSet cycle = new AnimationSet(false);
+            cycle.addAnimation(cycleOut);
+            cycleIn.setStartOffset(cycleOut.getDuration());
+            cycle.addAnimation(cycleIn);
+            target.startAnimation(cycle);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -60,6 +60,8 @@ public class PhotoKeypadTest extends LockScreenTest {
         turnTo(0);
         int[] one = keyCenter(1);
         touch(one[0] + pad.getWidth() / 8, one[1]);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, one[0], one[1], 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, one[0], one[1], 0));
         assertEquals("0000", indicators());
         for (int digit = 1; digit <= 4; digit++) {
             int[] center = keyCenter(digit);

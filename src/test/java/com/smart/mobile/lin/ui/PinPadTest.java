@@ -15,6 +15,7 @@ import com.smart.mobile.lin.love.keypad.locker.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.HashSet;
 
@@ -28,6 +29,8 @@ public class PinPadTest extends LockScreenTest {
     public void rightPinUnlocks() {
         start("key_pin", "1234");
         turnTo(0);
+        // Robolectric otherwise moves the clock on with each frame while the indicator animates
+        ShadowChoreographer.setPaused(true);
         enter("1");
         assertNotNull(pad.findViewById(R.id.pin_1).getAnimation());
         enter("23");
