@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -33,7 +34,6 @@ import com.smart.mobile.lin.util.PinSettings;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class UnlockPinView extends LinearLayout implements View.OnClickListener, Animation.AnimationListener {
     private static boolean showPhotoBorder = false;
@@ -306,7 +306,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
             centerY = getHeight() / 2;
             clearPaint.setXfermode(eraseMode);
             maskCanvas.drawPaint(clearPaint);
-            maskCanvas.drawColor((int) 0xFF000000);
+            maskCanvas.drawColor(Color.BLACK);
             drawDigitBitmap(centerX, centerY + keyStep * 2, clearPaint, digits[0]);
             drawDigitBitmap(centerX - keyStep, centerY - keyStep, clearPaint, digits[1]);
             drawDigitBitmap(centerX, centerY - keyStep, clearPaint, digits[2]);
@@ -553,7 +553,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                         if (pressedDigit != null
                                 && (showPhotoBorder || !digitBitmaps.containsKey(pressedDigit))) {
                             clearPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                            clearPaint.setColor((int) 0xFF000000);
+                            clearPaint.setColor(Color.BLACK);
                             int drawn = keyRadius + borderWidth;
                             maskCanvas.drawCircle(pressCenter[0], pressCenter[1], keyRadius, clearPaint);
                             clipRect.left = pressCenter[0] - drawn;
@@ -617,43 +617,43 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         String digit = "0";
         switch (v.getId()) {
             case R.id.pin_btn1:
-                digit = randomPin ? "" + digits[1] : "1";
+                digit = randomPin ? digits[1] : "1";
                 break;
 
             case R.id.pin_btn2:
-                digit = randomPin ? "" + digits[2] : "2";
+                digit = randomPin ? digits[2] : "2";
                 break;
 
             case R.id.pin_btn3:
-                digit = randomPin ? "" + digits[3] : "3";
+                digit = randomPin ? digits[3] : "3";
                 break;
 
             case R.id.pin_btn4:
-                digit = randomPin ? "" + digits[4] : "4";
+                digit = randomPin ? digits[4] : "4";
                 break;
 
             case R.id.pin_btn5:
-                digit = randomPin ? "" + digits[5] : "5";
+                digit = randomPin ? digits[5] : "5";
                 break;
 
             case R.id.pin_btn6:
-                digit = randomPin ? "" + digits[6] : "6";
+                digit = randomPin ? digits[6] : "6";
                 break;
 
             case R.id.pin_btn7:
-                digit = randomPin ? "" + digits[7] : "7";
+                digit = randomPin ? digits[7] : "7";
                 break;
 
             case R.id.pin_btn8:
-                digit = randomPin ? "" + digits[8] : "8";
+                digit = randomPin ? digits[8] : "8";
                 break;
 
             case R.id.pin_btn9:
-                digit = randomPin ? "" + digits[9] : "9";
+                digit = randomPin ? digits[9] : "9";
                 break;
 
             case R.id.pin_btn0:
-                digit = randomPin ? "" + digits[0] : "0";
+                digit = randomPin ? digits[0] : "0";
                 break;
 
             case R.id.cancel:
@@ -720,7 +720,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         public final void run() {
             if (rootListener != null) {
                 if (finishPending) {
-                    rootListener.setMessage((String) null);
+                    rootListener.setMessage(null);
                     rootListener.reset();
                 } else if (lockPending) {
                     rootListener.showLocked();
@@ -769,9 +769,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
     public void onAnimationEnd(Animation animation) {
         enteredCount = 0;
         input.delete(0, input.length());
-        Iterator it = indicators.iterator();
-        while (it.hasNext()) {
-            ImageView indicator = (ImageView) it.next();
+        for (ImageView indicator : indicators) {
             indicator.setImageResource(R.drawable.pin_normal);
         }
         if (cancelView != null) {
