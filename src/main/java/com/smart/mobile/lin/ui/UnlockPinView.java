@@ -271,20 +271,19 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         password = PreferenceStore.preferences.getString(context, "key_pin", "");
         // A six-digit PIN needs two more indicators
         if (password.length() == 6) {
-            LinearLayout inputIndicator = (LinearLayout) findViewById(R.id.pin_indicate);
             ImageView indicator1 = new ImageView(context);
             ImageView indicator2 = new ImageView(context);
             indicator1.setImageResource(R.drawable.pin_normal);
             indicator2.setImageResource(R.drawable.pin_normal);
-            int padding = this.getResources().getDimensionPixelSize(R.dimen.pin_indicate_size);
-            LayoutParams pinView1Params = new LayoutParams(padding, padding);
-            pinView1Params.gravity = Gravity.CENTER_VERTICAL;
-            LayoutParams pinView2Params = new LayoutParams(padding, padding);
-            pinView2Params.leftMargin = padding;
-            pinView2Params.rightMargin = padding;
-            pinView2Params.gravity = Gravity.CENTER_VERTICAL;
-            inputIndicator.addView(indicator1, pinView1Params);
-            inputIndicator.addView(indicator2, pinView2Params);
+            int indicatorSize = this.getResources().getDimensionPixelSize(R.dimen.pin_indicate_size);
+            LayoutParams indicator1Params = new LayoutParams(indicatorSize, indicatorSize);
+            indicator1Params.gravity = Gravity.CENTER_VERTICAL;
+            LayoutParams indicator2Params = new LayoutParams(indicatorSize, indicatorSize);
+            indicator2Params.leftMargin = indicatorSize;
+            indicator2Params.rightMargin = indicatorSize;
+            indicator2Params.gravity = Gravity.CENTER_VERTICAL;
+            indicatorLayout.addView(indicator1, indicator1Params);
+            indicatorLayout.addView(indicator2, indicator2Params);
             indicators.add(indicator1);
             indicators.add(indicator2);
         }
@@ -693,8 +692,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         }
     }
 
-    public final void setFinishPending(boolean result) {
-        finishPending = result;
+    public final void setFinishPending(boolean finishPending) {
+        this.finishPending = finishPending;
     }
 
     public final void setLockPending(boolean b) {
@@ -711,8 +710,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
         finishPending = false;
     }
 
-    public final void setClearPending(boolean clearPending1) {
-        this.clearPending = clearPending1;
+    public final void setClearPending(boolean clearPending) {
+        this.clearPending = clearPending;
     }
 
     private Runnable unlockRunnable = new Runnable() {
