@@ -466,16 +466,14 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
                             break;
                         }
                         if (showPhotoBorder || !digitBitmaps.containsKey(pressedDigit)) {
-                            int n, digitValue = Integer.valueOf(pressedDigit).intValue();
+                            int digitValue = Integer.parseInt(pressedDigit);
                             // With shuffled digits the key position is the digit's index
                             if (randomPin) {
-                                n = 0;
-                                while (n < digits.length) {
+                                for (int n = 0; n < digits.length; n++) {
                                     if (pressedDigit.equals(digits[n])) {
                                         digitValue = n;
                                         break;
                                     }
-                                    n++;
                                 }
                             }
                             switch (digitValue) {
